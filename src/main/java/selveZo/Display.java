@@ -1182,9 +1182,9 @@ public class Display extends JFrame implements ActionListener
 						for (int k=0;k<cCnt;k++)
 						{
 							// jxl's getCell takes the column first, so agent j's edges are read
-							// from column j of the first sheet, one entry per row k. An empty or
+							// from row j of the first sheet, one entry per column k. An empty or
 							// non-numeric cell makes Double.valueOf throw and aborts the load.
-							Cell c = wbs[0].getCell(j,k);
+							Cell c = wbs[0].getCell(k,j);
 							Double str = Double.valueOf(c.getContents());
 							if (str > 0)
 							{
@@ -1550,6 +1550,7 @@ public class Display extends JFrame implements ActionListener
 				}
 				else if (e.getActionCommand().equals("Close"))
 				{
+					T.stop();
 					D.setVisible(true);
 					gp.closefile();
 					this.dispose();
@@ -1798,11 +1799,6 @@ public class Display extends JFrame implements ActionListener
 					GW.addTableVariable("Weighted Edges", curFile.getConfig("Weighted Edges"));
 					GW.addTableVariable("Visualization Type", curFile.getConfig("Vis Type"));
 					GW.addTableVariable("Current Time", String.valueOf(cTime));
-					
-					double [] dist = currentDistribution();
-					GW.addTableVariable("Idea Saturation A", String.valueOf(dist[0]));
-					GW.addTableVariable("Idea Saturation B", String.valueOf(dist[1]));
-					GW.addTableVariable("Idea Saturation U", String.valueOf(dist[2]));
 
 					String [] list = null;
 					// Leaders are marked before seeds. Leader and seed ids index myA directly, so
@@ -1848,6 +1844,11 @@ public class Display extends JFrame implements ActionListener
 						a.setAttribute("Current Idea", "B");
 						a.setAttribute("Idea Time", String.valueOf(cTime));
 					}
+
+					double [] dist = currentDistribution();
+					GW.addTableVariable("Idea Saturation A", String.valueOf(dist[0]));
+					GW.addTableVariable("Idea Saturation B", String.valueOf(dist[1]));
+					GW.addTableVariable("Idea Saturation U", String.valueOf(dist[2]));
 								
 					Graph<Integer, String> G = curFile.loadMXGraph(myA);	
 					Viewer.setGraphLayout(genLayout(curFile.getConfig("Vis Key"), G, Size));
@@ -1855,17 +1856,17 @@ public class Display extends JFrame implements ActionListener
 					if (!ODIR.equals(""))
 					{
 						File tf = new File(curFile.getConfig("Matrix File"));
-						String fname = ODIR + "\\" + "simfile_" + tf.getName() + ".abm";
+						String fname = ODIR + File.separator + "simfile_" + tf.getName() + ".abm";
 						File f = new File(fname);
 						
 						// A number is appended until the name is unused, so earlier runs are never
 						// overwritten: simfile_m.txt.abm, then simfile_m.txt1.abm,
-						// simfile_m.txt2.abm. Path parts are joined with a backslash.
+						// simfile_m.txt2.abm. Path parts are joined with the platform's separator.
 						int index = 0;
 						while (f.exists())
 						{
 							index++;
-							fname = ODIR + "\\" + "simfile_" + tf.getName() + index + ".abm";
+							fname = ODIR + File.separator + "simfile_" + tf.getName() + index + ".abm";
 							f = new File(fname);
 						}
 						
