@@ -231,13 +231,12 @@ public class DisplayTest
 	}
 
 	/** Adds a row for the matrix through the Add button, then sets the given column/value pairs. */
-	int define(File matrix, Object... cells) throws Exception
+	void define(File matrix, Object... cells) throws Exception
 	{
 		press("Add", matrix);
 		int row = table.getRowCount() - 1;
 		for (int i = 0;i < cells.length;i += 2)
 			table.setValueAt(cells[i + 1], row, (Integer)cells[i]);
-		return row;
 	}
 
 	/** Runs the only row without output, takes one step and returns agent 0's label. */
