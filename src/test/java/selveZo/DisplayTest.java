@@ -348,10 +348,10 @@ public class DisplayTest
 		press("Save", defs);
 		String line = new String(Files.readAllBytes(defs.toPath()), "UTF-8");
 		assertTrue(line, line.endsWith("\n") && line.contains("Matrix File=" + m.getAbsolutePath()) && line.contains("Vis Key=Circle") && line.contains("Leader List=all"));
-		Object[] saved = ((DefaultTableModel)table.getModel()).getDataVector().get(0).toArray();
+		List<?> saved = ((DefaultTableModel)table.getModel()).getDataVector().get(0);
 		press("Clear");
 		assertEquals(new ArrayList<String>(), press("Load", defs));
-		assertEquals(Arrays.asList(saved), Arrays.asList(((DefaultTableModel)table.getModel()).getDataVector().get(0).toArray()));
+		assertEquals(saved, ((DefaultTableModel)table.getModel()).getDataVector().get(0));
 
 		File bad = write("bad.txt", line + "Matrix File\n");
 		assertEquals(Arrays.asList("Load Definitions Error: Invalid Configuration line 2."), press("Load", bad));
