@@ -361,6 +361,7 @@ public class Display extends JFrame implements ActionListener
 						String [] config = configs[i].split("=");
 						if (config.length != 2)
 						{
+							in.close();
 							throw new Exception("Invalid Configuration line " + j + ".");
 						}
 						f.setConfig(config[0], config[1]);						
@@ -1227,6 +1228,7 @@ public class Display extends JFrame implements ActionListener
 
 					if (row.length != size)
 					{
+						in.close();
 						throw new IOException("Invalid Row (" + i + ") : Size (" + row.length + ") must be the same size as the previous rows (" + size + ").");
 					}
 
@@ -1241,6 +1243,7 @@ public class Display extends JFrame implements ActionListener
 						}
 						catch (Exception e)
 						{
+							in.close();
 							throw new IOException("Invalid value row " + i + " column " + (col + 1) + ".");
 						}
 
@@ -1312,6 +1315,7 @@ public class Display extends JFrame implements ActionListener
 					}
 					catch (Exception E)
 					{
+						in.close();
 						throw new IOException("Invalid Row (" + i + ") : Must be ID1(tab)ID2(tab)Strength OR ID1(tab)ID2 where IDs are Positive Integers\nstarting at 0 and the strength is assumed binary (1.0) unless provided.");
 					}
 				}
@@ -1583,8 +1587,17 @@ public class Display extends JFrame implements ActionListener
 			}
 			catch (Exception E)
 			{
+				T.stop();
 				D.setVisible(true);
 				D.displayError("Simulation Error", E.getMessage());
+				try
+				{
+					gp.closefile();
+				}
+				catch (Exception C)
+				{
+					D.displayError("Simulation Error", C.getMessage());
+				}
 				this.dispose();
 			}
 		}
