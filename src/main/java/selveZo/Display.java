@@ -76,7 +76,7 @@ public class Display extends JFrame implements ActionListener
 
 	private JTable MXTable = null;
 	private DefaultTableModel mxModel = new DefaultTableModel();
-	private JScrollPane VisPane = null;
+	private JScrollPane MXPane = null;
 
 	private JButton bAdd = new JButton("Add");
 	private JButton bClear = new JButton("Clear");
@@ -164,12 +164,12 @@ public class Display extends JFrame implements ActionListener
 			col.setPreferredWidth(size[i]);
 		}
 
-		VisPane = new JScrollPane(MXTable);
-		VisPane.setSize(new Dimension(w - 20, h - 80));
-		VisPane.setPreferredSize(new Dimension(w - 20, h - 80));
+		MXPane = new JScrollPane(MXTable);
+		MXPane.setSize(new Dimension(w - 20, h - 80));
+		MXPane.setPreferredSize(new Dimension(w - 20, h - 80));
 
 		c.anchor = GridBagConstraints.CENTER;
-		wp.add(VisPane, c);
+		wp.add(MXPane, c);
 
 		TableColumn tc = MXTable.getColumnModel().getColumn(1);
 		JComboBox comboBox = new JComboBox();
@@ -418,10 +418,10 @@ public class Display extends JFrame implements ActionListener
 		}
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////////////
-	public void displayError(String t, String e)
+	public void displayError(String title, String message)
 	{
 		if (!this.isVisible()) this.setVisible(true);
-		JOptionPane.showMessageDialog(this, e, t, JOptionPane.ERROR_MESSAGE);		
+		JOptionPane.showMessageDialog(this, message, title, JOptionPane.ERROR_MESSAGE);		
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////
@@ -430,7 +430,7 @@ public class Display extends JFrame implements ActionListener
 		ArrayList<MXFile> DataList = new ArrayList<MXFile>();
 		for(int i=0;i<MXTable.getRowCount();i++)
 		{
-			Hashtable<Integer, String> temp = new Hashtable<Integer, String>();
+			Hashtable<Integer, String> seedIdsA = new Hashtable<Integer, String>();
 			MXFile f = new MXFile((String)mxModel.getValueAt(i, 0));
 
 			String v = (String)mxModel.getValueAt(i, 1);
@@ -455,7 +455,7 @@ public class Display extends JFrame implements ActionListener
 					{
 						int x = Integer.valueOf(list[j]);
 						// A's ids are kept so list B can be checked for overlap.
-						temp.put(x, "");
+						seedIdsA.put(x, "");
 						if (x < 0) throw new Exception();
 					}
 					catch (Exception e)
@@ -480,7 +480,7 @@ public class Display extends JFrame implements ActionListener
 					{
 						int x = Integer.valueOf(list[j]);
 						if (x < 0) throw new Exception("x < 0");
-						if (temp.containsKey(x)) throw new Exception("x already listed");
+						if (seedIdsA.containsKey(x)) throw new Exception("x already listed");
 					}
 					catch (Exception e)
 					{
@@ -1360,7 +1360,7 @@ public class Display extends JFrame implements ActionListener
 		private Hashtable<Integer, Boolean> EditList = new Hashtable<Integer, Boolean>();
 
 		private JButton nTime = new JButton("Next Time");
-		private JButton nSym = new JButton("Next Simulation");
+		private JButton nSim = new JButton("Next Simulation");
 		private JButton nPlay = new JButton("Play Through Simulation");
 		
 		/**
@@ -1490,10 +1490,10 @@ public class Display extends JFrame implements ActionListener
 			c.anchor = GridBagConstraints.CENTER;
 			dp.add(nTime, c);
 			
-			nSym.addActionListener(this);
-			nSym.setActionCommand("Next Simulation"); 
+			nSim.addActionListener(this);
+			nSim.setActionCommand("Next Simulation"); 
 			c.gridy++;
-			dp.add(nSym, c);
+			dp.add(nSim, c);
 
 			nPlay.addActionListener(this);
 			nPlay.setActionCommand("Play Through");
