@@ -445,7 +445,7 @@ public class Display extends JFrame implements ActionListener
 			String[] list = v.split(";");
 			if (list.length == 0)
 			{
-				throw new Exception("You must specify a Seed List for Idea A for " + (String)mxModel.getValueAt(i, 0));
+				throw new Exception("You must specify a Seed List for Idea A for " + mxModel.getValueAt(i, 0));
 			}
 			else
 			{	
@@ -460,7 +460,7 @@ public class Display extends JFrame implements ActionListener
 					}
 					catch (Exception e)
 					{
-						throw new Exception("Invalid Seed List for Idea A (" + (String)mxModel.getValueAt(i, 0) + "):\n\nMust be a semicolon (;) delimited list of Agent ID Numbers and cannot share Agent ID's with the Idea List B.");
+						throw new Exception("Invalid Seed List for Idea A (" + mxModel.getValueAt(i, 0) + "):\n\nMust be a semicolon (;) delimited list of Agent ID Numbers and cannot share Agent ID's with the Idea List B.");
 					}
 				}
 			}
@@ -470,7 +470,7 @@ public class Display extends JFrame implements ActionListener
 			list = v.split(";");
 			if (list.length == 0)
 			{
-				throw new Exception("You must specify a Seed List for Idea B for " + (String)mxModel.getValueAt(i, 0));
+				throw new Exception("You must specify a Seed List for Idea B for " + mxModel.getValueAt(i, 0));
 			}
 			else
 			{	
@@ -484,7 +484,7 @@ public class Display extends JFrame implements ActionListener
 					}
 					catch (Exception e)
 					{
-						throw new Exception("Invalid Seed List for Idea B (" + (String)mxModel.getValueAt(i, 0) + "):\n\nMust be a semicolon (;) delimited list of Agent ID Numbers and cannot share Agent ID's with the Idea List A.");
+						throw new Exception("Invalid Seed List for Idea B (" + mxModel.getValueAt(i, 0) + "):\n\nMust be a semicolon (;) delimited list of Agent ID Numbers and cannot share Agent ID's with the Idea List A.");
 					}
 				}
 			}
@@ -507,7 +507,7 @@ public class Display extends JFrame implements ActionListener
 						}
 						catch (Exception e)
 						{
-							throw new Exception("Invalid Leader List (" + (String)mxModel.getValueAt(i, 0) + "):\n\nMust be a semicolon (;) delimited list of positive integers 0..N.");
+							throw new Exception("Invalid Leader List (" + mxModel.getValueAt(i, 0) + "):\n\nMust be a semicolon (;) delimited list of positive integers 0..N.");
 						}
 					}
 					f.setConfig("Leader List", v);
@@ -785,7 +785,7 @@ public class Display extends JFrame implements ActionListener
 					{
 						at = Integer.valueOf(B.getAttribute("Idea Time"));
 					}
-					total += Double.valueOf(cTime - at);
+					total += cTime - at;
 				}
 
 				// Leader neighbours are boosted according to Leader Model, and any value not
@@ -800,11 +800,11 @@ public class Display extends JFrame implements ActionListener
 					}
 					else if (file.getConfig("Leader Model").equals("Support Count Adder"))
 					{
-						total += (double)B.getSupportCount(agents);						
+						total += B.getSupportCount(agents);						
 					}
 					else if (file.getConfig("Leader Model").equals("Support Count Multiplier"))
 					{
-						total *= (double)B.getSupportCount(agents);
+						total *= B.getSupportCount(agents);
 					}
 					else if (file.getConfig("Leader Model").equals("Support EWA"))
 					{
@@ -1295,7 +1295,7 @@ public class Display extends JFrame implements ActionListener
 
 						if (AG.containsKey(aID))
 						{
-							a = AG.get(Integer.valueOf(row[0]));
+							a = AG.get(aID);
 						}
 						else
 						{
@@ -1798,7 +1798,7 @@ public class Display extends JFrame implements ActionListener
 					GW.addTableVariable("Sum of Edge Strengths", String.valueOf(curFile.getStr()));
 					// Density divides the edge count by n squared, so self edges count as
 					// possible. For example, 12 edges among 4 agents give 0.75.
-					GW.addTableVariable("Edge Density", String.valueOf((double)curFile.getECnt() / (double)(myA.size() * myA.size())));
+					GW.addTableVariable("Edge Density", String.valueOf((double)curFile.getECnt() / (myA.size() * myA.size())));
 
 					GW.addTableVariable("Seed List A", curFile.getConfig("Seed List A"));
 					GW.addTableVariable("Seed List B", curFile.getConfig("Seed List B"));
