@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultCellEditor;
@@ -106,12 +107,12 @@ public class DisplayTest
 	static List<String> press(final AbstractButton b, final File... answer) throws Exception
 	{
 		final List<String> said = new ArrayList<String>();
-		final boolean[] done = {false};
+		final AtomicBoolean done = new AtomicBoolean();
 		Thread watcher = new Thread()
 		{
 			public void run()
 			{
-				while (!done[0])
+				while (!done.get())
 				{
 					for (final Window w : Window.getWindows())
 					{
@@ -168,7 +169,7 @@ public class DisplayTest
 		}
 		finally
 		{
-			done[0] = true;
+			done.set(true);
 			watcher.join();
 		}
 		return said;
